@@ -1,19 +1,28 @@
 package com.norvovik.sage;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
+import android.webkit.WebView;
+
+import com.getcapacitor.Bridge;
+import com.getcapacitor.MessageHandler;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Robolectric as the app's host. It has no WebView provider: the launcher and the tests give it
- * a current WebView package and, through robolectric.properties, a service worker controller.
+ * a current WebView package and, through robolectric.properties, a service worker controller and
+ * a WebView that keeps its renderer priority and timer state.
  */
 final class Host {
     private Host() {}
@@ -25,6 +34,27 @@ final class Host {
         webView.versionName = "130.0.6723.58";
         ShadowWebView.setCurrentWebViewPackage(webView);
         return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Calls a plugin method as the page does, through the bridge's JS interface, and runs it. */
+    static void send(Bridge bridge, String plugin, String method) {
+        ((MessageHandler) shadowOf(bridge.getWebView()).getJavascriptInterface("androidBridge")).postMessage(
+            "{\"type\":\"message\",\"callbackId\":\"" + method + "\",\"pluginId\":\"" + plugin + "\",\"methodName\":\"" + method + "\",\"options\":{}}"
+        );
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if ("CapacitorPlugins".equals(looper.getThread().getName())) shadowOf(looper).idle();
+        }
+    }
+
+    /** Runs what the main thread has pending and returns the last script that reached the page. */
+    static String answer(Bridge bridge) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(bridge.getWebView()).getLastEvaluatedJavascript();
+    }
+
+    static String call(Bridge bridge, String plugin, String method) {
+        send(bridge, plugin, method);
+        return answer(bridge);
     }
 
     @Implements(ServiceWorkerController.class)
@@ -40,6 +70,40 @@ final class Host {
                 @Override
                 public void setServiceWorkerClient(ServiceWorkerClient client) {}
             };
+        }
+    }
+
+    /** A WebView whose renderer priority policy and JS timers keep their state. */
+    @Implements(WebView.class)
+    public static class ShadowHostWebView extends ShadowWebView {
+        int rendererPriority = WebView.RENDERER_PRIORITY_IMPORTANT;
+        boolean waivedWhenNotVisible = false;
+        boolean timersPaused = false;
+
+        @Implementation
+        protected void setRendererPriorityPolicy(int priority, boolean waived) {
+            rendererPriority = priority;
+            waivedWhenNotVisible = waived;
+        }
+
+        @Implementation
+        protected int getRendererRequestedPriority() {
+            return rendererPriority;
+        }
+
+        @Implementation
+        protected boolean getRendererPriorityWaivedWhenNotVisible() {
+            return waivedWhenNotVisible;
+        }
+
+        @Implementation
+        protected void pauseTimers() {
+            timersPaused = true;
+        }
+
+        @Implementation
+        protected void resumeTimers() {
+            timersPaused = false;
         }
     }
 }
