@@ -24,12 +24,12 @@ for aar in aars/*.aar; do
 done
 mkdir -p generated-sources/r
 for edition in standard twin; do
-    overlay=
-    if [ $edition = twin ]; then overlay="-S ../src/twin/res"; fi
-    # Of several -S folders the first wins.
+    # The R sources, the same for both editions, come from the standard run; the twin edition
+    # overlays src/twin/res (of several -S folders the first wins).
+    extra="-J generated-sources/r --extra-packages $packages"
+    if [ $edition = twin ]; then extra="-S ../src/twin/res"; fi
     aapt package -f -m --auto-add-overlay -M ../src/main/AndroidManifest.xml -I /usr/share/android-framework-res/framework-res.apk \
-        $overlay -S ../src/main/res -S $cap/res $res -A ../src/main/assets -A $cap/assets \
-        -J generated-sources/r --extra-packages $packages -F $edition.ap_
+        $extra -S ../src/main/res -S $cap/res $res -A ../src/main/assets -A $cap/assets -F $edition.ap_
     mkdir -p $edition/com/android/tools
     printf 'android_resource_apk=target/%s.ap_\nandroid_merged_manifest=src/main/AndroidManifest.xml\nandroid_custom_package=com.norvovik.sage\n' \
         $edition > $edition/com/android/tools/test_config.properties
