@@ -52,11 +52,6 @@ final class Host {
         return shadowOf(bridge.getWebView()).getLastEvaluatedJavascript();
     }
 
-    static String call(Bridge bridge, String plugin, String method) {
-        send(bridge, plugin, method);
-        return answer(bridge);
-    }
-
     @Implements(ServiceWorkerController.class)
     public static class ShadowServiceWorkerController {
         @Implementation

@@ -43,7 +43,8 @@ public class SageCallTest {
     private final WebView webView = bridge.getWebView();
 
     private String call(String method) {
-        return Host.call(bridge, "SageCall", method);
+        Host.send(bridge, "SageCall", method);
+        return answer();
     }
 
     private void grantAll() {
