@@ -64,6 +64,12 @@ public class SageCallPlugin extends Plugin {
     private static final String PAGE_LOAD = "pageLoad";
 
     /**
+     * Key under which start() stores how many times the call had been stopped. A stop since then,
+     * during the permission prompt or before the posted start runs, ends the order unstarted.
+     */
+    private static final String STOPS = "stops";
+
+    /**
      * How long start() waits for the service to report its outcome before
      * answering with the current state.
      */
@@ -78,6 +84,9 @@ public class SageCallPlugin extends Plugin {
     /** Page generation counter, incremented on every onPageStarted. */
     private volatile int pageLoads = 0;
 
+    /** Stop counter, incremented on every stopCall. */
+    private volatile int stops = 0;
+
     /** Renderer priority policy in place before the call, restored when it ends. */
     private Integer savedRendererPriority = null;
     // Only meaningful while savedRendererPriority is non-null; the two are saved together.
@@ -91,6 +100,7 @@ public class SageCallPlugin extends Plugin {
         // Stored in the call data rather than a local, because the permission request hands the
         // saved call back to afterPermissionAnswer later, possibly after a page load.
         call.getData().put(PAGE_LOAD, pageLoads);
+        call.getData().put(STOPS, stops);
 
         // No call without the microphone.
         if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
@@ -159,6 +169,11 @@ public class SageCallPlugin extends Plugin {
             if (start == null || start != pageLoads) {
                 // The page that gave the order has been left.
                 call.reject("The page that asked for the call has closed.", "PAGE_GONE");
+                return;
+            }
+            if (call.getData().getInteger(STOPS) != stops) {
+                // The call was stopped since the order, so it is not started.
+                call.resolve(new JSObject().put("running", false).put("notification", false));
                 return;
             }
 
@@ -232,10 +247,12 @@ public class SageCallPlugin extends Plugin {
 
     /**
      * Stops the call if one is active. Always drops a pending start listener,
-     * so that a start still in flight no longer answers.
+     * so that a start still in flight no longer answers, and ends start orders
+     * not yet carried out.
      */
     private void stopCall() {
         SageCallService.listenForStart(null);
+        stops++;
         if (!active) return;
         active = false;
         // Stopping the service releases its locks and sets SageCallService.running to false in its

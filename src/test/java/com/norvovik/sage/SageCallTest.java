@@ -168,6 +168,11 @@ public class SageCallTest {
         service.destroy();
         assertFalse(wakeLock.isHeld());
         assertEquals(0, wifiLocks());
+
+        // A start not yet carried out when stop comes does not start the call.
+        Host.send(bridge, "SageCall", "start");
+        call("stop");
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
