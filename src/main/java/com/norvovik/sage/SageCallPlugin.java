@@ -163,10 +163,10 @@ public class SageCallPlugin extends Plugin {
      */
     private void startCall(PluginCall call) {
         getActivity().runOnUiThread(() -> {
-            Integer start = call.getData().getInteger(PAGE_LOAD);
+            Integer pageLoad = call.getData().getInteger(PAGE_LOAD);
             // A page load during the permission prompt, or before this post runs, bumps pageLoads,
             // so the stored generation no longer matches.
-            if (start == null || start != pageLoads) {
+            if (pageLoad == null || pageLoad != pageLoads) {
                 // The page that gave the order has been left.
                 call.reject("The page that asked for the call has closed.", "PAGE_GONE");
                 return;
