@@ -62,9 +62,9 @@ public class TwinShellPlugin extends Plugin {
         AppCompatActivity activity = getActivity();
         Window window = activity.getWindow();
         boolean light = getConfig().getBoolean("lightSystemBars", false);
-        WindowInsetsControllerCompat insets = WindowCompat.getInsetsController(window, window.getDecorView());
-        insets.setAppearanceLightStatusBars(light);
-        insets.setAppearanceLightNavigationBars(light);
+        WindowInsetsControllerCompat insetsController = WindowCompat.getInsetsController(window, window.getDecorView());
+        insetsController.setAppearanceLightStatusBars(light);
+        insetsController.setAppearanceLightNavigationBars(light);
         // The keyboard resizes the window.
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         // Enabled from the start and tied to the activity lifecycle, so back never falls through
