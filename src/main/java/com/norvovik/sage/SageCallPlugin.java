@@ -191,8 +191,7 @@ public class SageCallPlugin extends Plugin {
             active = true;
             keepPageAwake(true);
             try {
-                Intent intent = new Intent(getContext(), SageCallService.class);
-                ContextCompat.startForegroundService(getContext(), intent);
+                ContextCompat.startForegroundService(getContext(), new Intent(getContext(), SageCallService.class));
             } catch (RuntimeException e) {
                 // The system refused to start the service.
                 SageCallService.listenForStart(null);

@@ -154,8 +154,8 @@ public class SageCallService extends Service {
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // FLAG_IMMUTABLE is required from Android 12; with request code 0 and FLAG_UPDATE_CURRENT
         // the same PendingIntent is reused on every start.
-        int contentFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-        PendingIntent content = PendingIntent.getActivity(this, 0, openApp, contentFlags);
+        PendingIntent content =
+            PendingIntent.getActivity(this, 0, openApp, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // The priority set here applies before Android 8, where channel importance does not exist.
         return new NotificationCompat.Builder(this, CHANNEL_ID)
